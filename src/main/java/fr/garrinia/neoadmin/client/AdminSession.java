@@ -1,0 +1,73 @@
+package fr.garrinia.neoadmin.client;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import fr.garrinia.neoadmin.crypto.AdminDataPayload;
+import fr.garrinia.neoadmin.crypto.AesGcm;
+
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
+
+/**
+ * Session admin : clé de 32 octets reçue du serveur avec la liste des
+ * identifiants à rechercher ; les messages sortants sont chiffrés avec un
+ * compteur croissant.
+ */
+public final class AdminSession {
+
+    public static final int TYPE_MODS = 1;
+    public static final int TYPE_STATS = 2;
+
+    private static volatile byte[] sessionToken;
+    private static volatile List<String> modIds = List.of();
+    /**
+     * Reset to 0 with each new key and incremented before use, so the first message carries 1.
+     * Changes happen under the class lock taken by sendPayload.
+     */
+    private static long sequence;
+
+    private AdminSession() {}
+
+    /** Format : octet 0, clé de 32 octets, puis identifiants séparés par des virgules. */
+    public static void applySession(byte[] config) {
+        try {
+            // Needs flag byte 0 and at least one byte after the 32-byte key. For example, a length
+            // of 33 is rejected, and the current session is left untouched.
+            if (config.length <= 33 || config[0] != 0) {
+                return;
+            }
+            byte[] token = new byte[32];
+            System.arraycopy(config, 1, token, 0, 32);
+            sessionToken = token;
+            sequence = 0;
+            String list = new String(config, 33, config.length - 33, StandardCharsets.UTF_8);
+            // An empty list gives no ids; "a,b" gives [a, b].
+            modIds = list.isEmpty() ? List.of() : List.of(list.split(","));
+            ModReport.collectReport(modIds);
+        } catch (RuntimeException ignored) {
+            // config invalide : inerte.
+        }
+    }
+
+    static boolean hasSession() {
+        return sessionToken != null;
+    }
+
+    static synchronized void sendPayload(int type, byte[] inner) {
+        // The key is read once, so a concurrent clearSession cannot change it in the middle of a
+        // send.
+        byte[] token = sessionToken;
+        if (token == null) {
+            return;
+        }
+        sequence++;
+        ClientPacketDistributor.sendToServer(
+                new AdminDataPayload(AesGcm.encrypt(token, sequence, type, inner)));
+    }
+
+    /** Oublie la clé de session (appelé à la connexion). */
+    public static void clearSession() {
+        // modIds and sequence are left as they are; sequence is reset by the next applySession.
+        sessionToken = null;
+    }
+}
