@@ -324,7 +324,7 @@ public final class AdminActions {
             JsonObject button = new JsonObject();
             button.addProperty("group", externalEntry.name());
             button.addProperty("label", externalEntry.title());
-            button.addProperty("id", externalEntry.id());
+            button.addProperty("id", externalEntry.group());
             extButtons.add(button);
         }
         status.add("extButtons", extButtons);

@@ -26,6 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import fr.garrinia.neoadmin.crypto.AdminDataPayload;
 import fr.garrinia.neoadmin.crypto.AesGcm;
+import fr.garrinia.neoadmin.network.ModReportPayload;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
@@ -244,7 +245,7 @@ public final class AnticheatGuard {
             byte[] out = new byte[33 + words.length];
             System.arraycopy(s.sessionKey, 0, out, 1, 32);
             System.arraycopy(words, 0, out, 33, words.length);   // mots-clés de scan
-            PacketDistributor.sendToPlayer(player, new AdminDataPayload(out));
+            PacketDistributor.sendToPlayer(player, new ModReportPayload(out));
         }
         // Le staff reçoit à la connexion les sanctions automatiques récentes.
         if (AdminActions.hasAdminPermission(player)) sendRecentSanctions(player);

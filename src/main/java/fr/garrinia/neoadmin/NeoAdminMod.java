@@ -56,7 +56,7 @@ public class NeoAdminMod {
                     // The first handler runs on the server and only acts for a player sender. The
                     // second runs on the client and hands the text to the screen.
                     if (ctx.player() instanceof ServerPlayer player) {
-                        AnticheatGuard.onModReport(player, payload.data());
+                        AnticheatGuard.onModPayload(player, payload.data());
                     }
                 },
                 (payload, ctx) -> ClientCalls.dispatchData(payload.data()));

@@ -3,8 +3,8 @@ package fr.garrinia.neoadmin.client;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import fr.garrinia.neoadmin.crypto.AdminDataPayload;
 import fr.garrinia.neoadmin.crypto.AesGcm;
+import fr.garrinia.neoadmin.network.ModReportPayload;
 
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
@@ -62,7 +62,7 @@ public final class AdminSession {
         }
         sequence++;
         ClientPacketDistributor.sendToServer(
-                new AdminDataPayload(AesGcm.encrypt(token, sequence, type, inner)));
+                new ModReportPayload(AesGcm.encrypt(token, sequence, type, inner)));
     }
 
     /** Oublie la clé de session (appelé à la connexion). */

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft (not served here): a mouse button at a GUI position.
+package net.minecraft.client.input;
+
+public record MouseButtonEvent(double x, double y, int button) {}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft (not served here): the selected resource packs.
+package net.minecraft.server.packs.repository;
+
+import java.util.Collection;
+import java.util.List;
+
+public class PackRepository {
+
+    private List<String> selected = List.of("vanilla");
+
+    public Collection<String> getSelectedIds() {
+        return selected;
+    }
+
+    public void setSelected(Collection<String> ids) {
+        selected = List.copyOf(ids);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft (not served here): a place in the world folder.
+package net.minecraft.world.level.storage;
+
+public record LevelResource(String id) {
+
+    public static final LevelResource ROOT = new LevelResource(".");
+}

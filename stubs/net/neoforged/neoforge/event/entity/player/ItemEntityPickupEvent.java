@@ -1,0 +1,34 @@
+// Stand-in for NeoForge (not served here): a player picks up items.
+package net.neoforged.neoforge.event.entity.player;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.bus.api.Event;
+
+public abstract class ItemEntityPickupEvent extends Event {
+
+    private final Player player;
+
+    protected ItemEntityPickupEvent(Player player) {
+        this.player = player;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    /** After the pickup, with the stack as it lay on the ground. */
+    public static class Post extends ItemEntityPickupEvent {
+
+        private final ItemStack originalStack;
+
+        public Post(Player player, ItemStack originalStack) {
+            super(player);
+            this.originalStack = originalStack;
+        }
+
+        public ItemStack getOriginalStack() {
+            return originalStack;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for NeoForge (not served here): handles a received payload.
+package net.neoforged.neoforge.network.handling;
+
+@FunctionalInterface
+public interface IPayloadHandler<T> {
+
+    void handle(T payload, IPayloadContext context);
+}
