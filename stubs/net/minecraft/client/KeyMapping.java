@@ -13,13 +13,11 @@ public class KeyMapping {
     /** The mappings registered with the game's options: only they get presses. */
     public static final List<KeyMapping> REGISTERED = new CopyOnWriteArrayList<>();
 
-    private final String name;
     private final int key;
     private final Category category;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int key, Category category) {
-        this.name = name;
         this.key = key;
         this.category = category;
     }
@@ -35,10 +33,6 @@ public class KeyMapping {
         }
         clickCount--;
         return true;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public Category getCategory() {

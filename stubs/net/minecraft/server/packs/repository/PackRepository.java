@@ -6,13 +6,9 @@ import java.util.List;
 
 public class PackRepository {
 
-    private List<String> selected = List.of("vanilla");
+    private final List<String> selected = List.of("vanilla");
 
     public Collection<String> getSelectedIds() {
         return selected;
-    }
-
-    public void setSelected(Collection<String> ids) {
-        selected = List.copyOf(ids);
     }
 }
