@@ -172,10 +172,10 @@ class ReportTest {
     void clickDispersionIsTheDeviationOfTheIntervalsInTenthsOfAMillisecond() throws Exception {
         ArrayDeque<Long> times = field(TickStats.class, "FRAME_TIMES");
         times.clear();
-        long click = System.nanoTime() - 900_000_000L;
+        long click = System.nanoTime() - 740_000_000L;
         for (int i = 0; i < 15; i++) {
             times.add(click);
-            click += i % 2 == 0 ? 60_000_000L : 65_000_000L;
+            click += i % 2 == 0 ? 50_000_000L : 55_000_000L;
         }
         tick(20);
         assertTrue(Game.read("guard.log").contains("Admin · Clics trop réguliers · 15 clics/s, écart 2.5 ms"));
