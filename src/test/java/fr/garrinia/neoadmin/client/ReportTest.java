@@ -171,6 +171,7 @@ class ReportTest {
     @Order(1)
     void clickDispersionIsTheDeviationOfTheIntervalsInTenthsOfAMillisecond() throws Exception {
         ArrayDeque<Long> times = field(TickStats.class, "FRAME_TIMES");
+        tick(1);
         times.clear();
         long click = System.nanoTime() - 740_000_000L;
         for (int i = 0; i < 15; i++) {
