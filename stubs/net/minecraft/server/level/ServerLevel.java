@@ -60,9 +60,10 @@ public class ServerLevel {
     public ServerChunkCache getChunkSource() {
         Set<BlockPos> chunks = new HashSet<>();
         for (ServerPlayer player : players) {
+            BlockPos pos = player.blockPosition();
             for (int dx = -2; dx <= 2; dx++) {
                 for (int dz = -2; dz <= 2; dz++) {
-                    chunks.add(new BlockPos((player.blockPosition().getX() >> 4) + dx, 0, (player.blockPosition().getZ() >> 4) + dz));
+                    chunks.add(new BlockPos((pos.getX() >> 4) + dx, 0, (pos.getZ() >> 4) + dz));
                 }
             }
         }

@@ -19,5 +19,5 @@ public abstract class HitResult {
         return location;
     }
 
-    public enum Type { MISS, BLOCK, ENTITY }
+    public enum Type { MISS, BLOCK }
 }

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.List;
 
@@ -62,7 +63,7 @@ class StatusTest {
         assertEquals("normal", state.get("difficulty").getAsString());
         long time = state.get("timeTicks").getAsLong();
         assertTrue(time >= 0 && time < 24000);
-        assertTrue(state.getAsJsonArray("ops").contains(new com.google.gson.JsonPrimitive("Admin")));
+        assertTrue(state.getAsJsonArray("ops").contains(new JsonPrimitive("Admin")));
         for (String key : List.of("bans", "whitelistNames", "journal", "extStats", "extButtons")) {
             assertTrue(state.get(key).isJsonArray(), key);
         }
