@@ -162,7 +162,8 @@ class GuardTest {
         ServerPlayer flyer = join("Planeur", 0);
         flyer.onGround = false;
         flyer.getInventory().setItem(3, new ItemStack("minecraft:ender_pearl", 64, 16));
-        tick(200);
+        // The first sample only records the position; the stack scan every 200 ticks must come after it.
+        tick(220);
         assertEquals(Set.of("Vol stationnaire", "Pile illégale (duplication ?)"), flags(flyer));
         flyer.onGround = true;
 
