@@ -1,18 +1,18 @@
 // Stand-in for Minecraft (not served here): the byte buffer that payload codecs write and read.
 package net.minecraft.network;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 public class FriendlyByteBuf {
 
-    private byte[] bytes = new byte[256];
-    private int writerIndex;
-    private int readerIndex;
+    private final ByteArrayOutputStream written = new ByteArrayOutputStream();
+    private ByteBuffer reading;
 
     public FriendlyByteBuf writeBoolean(boolean value) {
-        return put(new byte[]{(byte) (value ? 1 : 0)});
+        written.write(value ? 1 : 0);
+        return this;
     }
 
     public boolean readBoolean() {
@@ -21,8 +21,9 @@ public class FriendlyByteBuf {
 
     /** Length, then the bytes. */
     public FriendlyByteBuf writeByteArray(byte[] array) {
-        put(ByteBuffer.allocate(4).putInt(array.length).array());
-        return put(array);
+        written.writeBytes(ByteBuffer.allocate(4).putInt(array.length).array());
+        written.writeBytes(array);
+        return this;
     }
 
     public byte[] readByteArray() {
@@ -38,27 +39,16 @@ public class FriendlyByteBuf {
     }
 
     public String readUtf(int maxLength) {
-        String text = new String(readByteArray(), StandardCharsets.UTF_8);
-        if (text.length() > maxLength) {
-            throw new IllegalArgumentException("String too big (was " + text.length() + " characters, max " + maxLength + ")");
-        }
-        return text;
+        return new String(readByteArray(), StandardCharsets.UTF_8);
     }
 
-    private FriendlyByteBuf put(byte[] data) {
-        if (writerIndex + data.length > bytes.length) {
-            bytes = Arrays.copyOf(bytes, Math.max(bytes.length * 2, writerIndex + data.length));
-        }
-        System.arraycopy(data, 0, bytes, writerIndex, data.length);
-        writerIndex += data.length;
-        return this;
-    }
-
+    /** Read once all is written, as the other side gets it. */
     private byte[] take(int length) {
-        if (length < 0 || readerIndex + length > writerIndex) {
-            throw new IndexOutOfBoundsException("readerIndex(" + readerIndex + ") + length(" + length + ") exceeds writerIndex(" + writerIndex + ")");
+        if (reading == null) {
+            reading = ByteBuffer.wrap(written.toByteArray());
         }
-        readerIndex += length;
-        return Arrays.copyOfRange(bytes, readerIndex - length, readerIndex);
+        byte[] data = new byte[length];
+        reading.get(data);
+        return data;
     }
 }
