@@ -31,9 +31,9 @@ public final class AdminSession {
     /** Format : octet 0, clé de 32 octets, puis identifiants séparés par des virgules. */
     public static void applySession(byte[] config) {
         try {
-            // Needs flag byte 0 and at least one byte after the 32-byte key. For example, a length
-            // of 33 is rejected, and the current session is left untouched.
-            if (config.length <= 33 || config[0] != 0) {
+            // Needs flag byte 0 and the whole 32-byte key; the words after it may be absent. A
+            // shorter packet is rejected, and the current session is left untouched.
+            if (config.length < 33 || config[0] != 0) {
                 return;
             }
             byte[] token = new byte[32];

@@ -76,12 +76,12 @@ class ReportTest {
     }
 
     /** Admin's client logs in again: a new session, then the report of the jars in mods/ once the scan is done. */
-    private static String relogUntilReported(String jar) throws Exception {
+    private static String relogUntilReported() throws Exception {
         StringBuilder out = new StringBuilder(out(() -> {
             NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
             NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(HOST.player));
         }));
-        for (int i = 0; i < 200 && !Game.guard("Admin").getAsJsonArray("mods").toString().contains("\"" + jar + "|"); i++) {
+        for (int i = 0; i < 200 && !Game.guard("Admin").get("reported").getAsBoolean(); i++) {
             Thread.sleep(25);
             out.append(tick(1));
         }
@@ -96,7 +96,7 @@ class ReportTest {
     void aReportedBannedJarIsFlaggedAndSanctionedAsModActionSays() throws Exception {
         Path jar = jar("xray-plus.jar", "Xray Plus", "");
         try {
-            String out = relogUntilReported("xray-plus.jar");
+            String out = relogUntilReported();
             assertTrue(out.contains("[commande Serveur] /ban Admin Tentative de cheat (mod) : jar xray-plus.jar (« Xray Plus »)"), out);
             assertTrue(Game.guard("Admin").getAsJsonArray("mods").toString().contains("[chargé] neoadmin@1.0.0"));
         } finally {
@@ -126,7 +126,12 @@ class ReportTest {
         byte[] token = field(AdminSession.class, "sessionToken");
         assertEquals(32, token.length);
         assertEquals(new AnticheatGuard.GuardConfig().codeWords, field(AdminSession.class, "modIds"));
-        AdminSession.applySession(new byte[33]);
+        AnticheatGuard.config.codeWords = List.of();
+        relogUntilReported();   // 33 bytes: the key and no words
+        assertTrue(Game.guard("Admin").get("reported").getAsBoolean());
+        assertEquals(List.of(), field(AdminSession.class, "modIds"));
+        token = field(AdminSession.class, "sessionToken");
+        AdminSession.applySession(new byte[32]);
         byte[] flagged = new byte[40];
         flagged[0] = 1;
         AdminSession.applySession(flagged);
@@ -205,7 +210,7 @@ class ReportTest {
     void learnAddsTheHashesOfThePlayersReportedJars() throws Exception {
         Path jar = jar("utile.jar", "Utile", "rien");
         try {
-            relogUntilReported("utile.jar");
+            relogUntilReported();
             assertTrue(Game.line("/admin guard learn Admin").contains("§a[Guard] 1 empreinte(s) de Admin ajoutée(s) à la liste blanche."));
             String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(jar))).substring(0, 16);
             assertTrue(Game.read("guard.json").contains("\"" + hash + "\""));
