@@ -111,8 +111,9 @@ public final class ExampleHost {
         }
     }
 
-    /** One line of input; false on quit. */
+    /** One line of input, after the frame that passed while it was typed; false on quit. */
     public boolean handle(String line) throws InterruptedException {
+        client.runTasks();
         if (line.equals("quit")) {
             return false;
         } else if (line.startsWith("/")) {
