@@ -28,7 +28,7 @@ public class ServerLevel {
     private final Set<BlockPos> solidBlocks = ConcurrentHashMap.newKeySet();
     private final GameRules gameRules = new GameRules();
     private long clockTime;
-    public boolean raining;
+    private boolean raining;
     public boolean thundering;
 
     public ServerLevel(MinecraftServer server, String dimension) {

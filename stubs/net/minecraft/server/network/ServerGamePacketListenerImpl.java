@@ -10,7 +10,7 @@ public class ServerGamePacketListenerImpl {
 
     /** The player's client when it runs the mod, else null. */
     private final LocalPlayer client;
-    public int latency;
+    private int latency;
 
     public ServerGamePacketListenerImpl(LocalPlayer client) {
         this.client = client;

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft (not served here): an entity's id, position, look, box and movement flags, which the host sets as the game's physics would.
+// Stand-in for Minecraft (not served here): an entity's id, position, look, box and movement flags; the host sets the position
+// and the ground flag as the game's physics would.
 package net.minecraft.world.entity;
 
 import java.util.UUID;
@@ -13,15 +14,15 @@ public class Entity {
     private final float width;
     private final float height;
     private Vec3 position = new Vec3(0, 64, 0);
-    public float yRot;
-    public float xRot;
+    private float yRot;
+    private float xRot;
     public boolean onGround = true;
-    public boolean inWater;
-    public boolean inLava;
-    public boolean climbing;
-    public boolean swimming;
-    public boolean passenger;
-    public boolean fallFlying;
+    private boolean inWater;
+    private boolean inLava;
+    private boolean climbing;
+    private boolean swimming;
+    private boolean passenger;
+    private boolean fallFlying;
 
     public Entity(float width, float height) {
         this.width = width;
