@@ -19,6 +19,9 @@ public class Gui {
 
     /** The new screen is set, then initialised at the window's GUI size. */
     public void setScreen(Screen next) {
+        if (screen != null) {
+            screen.removed();
+        }
         screen = next;
         System.out.println("[écran] " + (next == null ? "fermé" : next.getTitle().getString() + " ouvert"));
         if (next != null) {

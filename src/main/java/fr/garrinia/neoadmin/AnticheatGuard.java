@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -86,13 +87,16 @@ public final class AnticheatGuard {
             if (Files.exists(rep) && reportLog.isEmpty()) {
                 // Lines are read oldest first and pushed to the head, so the newest ends up first,
                 // the same order punish uses.
-                List<String> lines = Files.readAllLines(rep, StandardCharsets.UTF_8);
-                // Mémoriser les 100 dernières sanctions pour le panneau.
-                for (int i = Math.max(0, lines.size() - 100); i < lines.size(); i++) reportLog.addFirst(lines.get(i));
+                try {
+                    List<String> lines = Files.readAllLines(rep, StandardCharsets.UTF_8);
+                    // Mémoriser les 100 dernières sanctions pour le panneau.
+                    for (int i = Math.max(0, lines.size() - 100); i < lines.size(); i++) reportLog.addFirst(lines.get(i));
+                } catch (IOException ignored) {
+                    // registre illisible : la config lue reste en place.
+                }
             }
         } catch (IOException | RuntimeException e) {
-            // Any failure resets the config to defaults, even when guard.json parsed and only
-            // reading guard-reports.log failed.
+            // Any other failure resets the config to defaults.
             config = new GuardConfig(); // config illisible : on garde les garde-fous sûrs par défaut
         }
     }
@@ -165,7 +169,7 @@ public final class AnticheatGuard {
         // Each entry starts with an ISO date (yyyy-MM-dd). sendRecentSanctions relies on this to
         // filter by plain string comparison.
         String entry = LocalDate.now() + " " + LocalTime.now().withNano(0) + "  "
-                + command.toUpperCase() + " " + s.playerName + " : " + reason
+                + command.toUpperCase(Locale.ROOT) + " " + s.playerName + " : " + reason
                 + " (suspicion " + suspicionPercent(s.suspicion) + " %, signalements : " + s.flagCounts + ")";
         synchronized (reportLog) {
             reportLog.addFirst(entry);
@@ -299,7 +303,7 @@ public final class AnticheatGuard {
             for (JsonElement e : report.getAsJsonArray("packs")) packs.add(e.getAsString());
 
             for (String full : loaded) {
-                String low = full.toLowerCase();
+                String low = full.toLowerCase(Locale.ROOT);
                 String id = low.contains("@") ? low.substring(0, low.indexOf('@')) : low;
                 // Banned words match as substrings of the full string, version included.
                 // allowedMods must match the id exactly, and neoadmin is always accepted.
@@ -316,11 +320,11 @@ public final class AnticheatGuard {
             for (String f : s.mods) {
                 // The -1 keeps trailing empty fields, so "a.jar|h||" still yields 4 parts.
                 String[] p = f.split("\\|", -1); // nom|hash|identité|codehits
-                String low = f.toLowerCase();
+                String low = f.toLowerCase(Locale.ROOT);
                 // Entries with fewer than 4 fields are skipped without a verdict but still appear
                 // in the mod list.
                 if (p.length < 4) continue;
-                String fileName = p[0], hash = p[1], identLow = p[2].toLowerCase();
+                String fileName = p[0], hash = p[1], identLow = p[2].toLowerCase(Locale.ROOT);
                 // With a non-empty whitelist, an unknown hash is reported and no later check runs
                 // on that jar.
                 if (!config.allowedHashes.isEmpty() && !config.allowedHashes.contains(hash)) {
@@ -329,7 +333,7 @@ public final class AnticheatGuard {
                 }
                 if (config.bannedHashes.contains(hash)) { s.badMods.add("jar connu interdit " + fileName); continue; }
                 // Mot interdit dans le nom de fichier ou le champ d'identité.
-                boolean knownBad = config.bannedMods.stream().anyMatch(w -> fileName.toLowerCase().contains(w) || identLow.contains(w));
+                boolean knownBad = config.bannedMods.stream().anyMatch(w -> fileName.toLowerCase(Locale.ROOT).contains(w) || identLow.contains(w));
                 if (knownBad) { s.badMods.add("jar " + fileName + (p[2].isEmpty() ? "" : " (« " + p[2] + " »)")); continue; }
                 // Mots-clés de code : le jar a peut-être été renommé.
                 StringBuilder hits = new StringBuilder();
@@ -346,7 +350,7 @@ public final class AnticheatGuard {
                 if (hits.length() > 0) s.badMods.add("code suspect dans " + fileName + " (" + hits + ") — peut avoir été renommé");
             }
             for (String pk : packs) {
-                String low = pk.toLowerCase();
+                String low = pk.toLowerCase(Locale.ROOT);
                 if (config.bannedMods.stream().anyMatch(low::contains)) s.badMods.add("pack " + pk);
             }
             // Pour l'affichage dans le panneau.

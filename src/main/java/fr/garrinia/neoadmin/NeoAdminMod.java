@@ -52,14 +52,14 @@ public class NeoAdminMod {
                 (payload, ctx) -> ClientCalls.dispatchOpen(payload));
         // Rapport de mods : consommé par le guard côté serveur, transmis au client sinon.
         registrar.playBidirectional(ModReportPayload.TYPE, ModReportPayload.STREAM_CODEC,
+                // The first handler runs on the client and hands the session packet on. The
+                // second runs on the server and only acts for a player sender.
+                (payload, ctx) -> ClientCalls.dispatchData(payload.data()),
                 (payload, ctx) -> {
-                    // The first handler runs on the server and only acts for a player sender. The
-                    // second runs on the client and hands the text to the screen.
                     if (ctx.player() instanceof ServerPlayer player) {
                         AnticheatGuard.onModPayload(player, payload.data());
                     }
-                },
-                (payload, ctx) -> ClientCalls.dispatchData(payload.data()));
+                });
         // Le client déclenche une action de l'écran admin.
         registrar.playToServer(ActionPayload.TYPE, ActionPayload.STREAM_CODEC, (payload, ctx) -> {
             if (ctx.player() instanceof ServerPlayer player) {

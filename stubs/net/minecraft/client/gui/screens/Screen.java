@@ -43,6 +43,10 @@ public abstract class Screen {
         minecraft.gui.setScreen(null);
     }
 
+    /** Called when another screen, or none, takes this one's place. */
+    public void removed() {
+    }
+
     public boolean isPauseScreen() {
         return true;
     }

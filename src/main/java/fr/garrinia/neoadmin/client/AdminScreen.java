@@ -298,9 +298,10 @@ public class AdminScreen extends Screen {
     }
 
     @Override
-    public void onClose() {
-        // Removing the handler needs a live Rinku client, so removal is skipped once Rinku is no
-        // longer initialised.
+    public void removed() {
+        // Runs whenever this screen leaves: Escape, the page's "close", or another screen taking
+        // its place. Removing the handler needs a live Rinku client, so removal is skipped once
+        // Rinku is no longer initialised.
         if (displayHandler != null && Rinku.isInitialized()) {
             Rinku.getClient().removeDisplayHandler(displayHandler);
         }
@@ -310,7 +311,7 @@ public class AdminScreen extends Screen {
         }
         // With browser null, later render and input calls become no-ops.
         browser = null;
-        super.onClose();
+        super.removed();
     }
 
     @Override

@@ -22,7 +22,7 @@ public final class AdminSession {
     private static volatile List<String> modIds = List.of();
     /**
      * Reset to 0 with each new key and incremented before use, so the first message carries 1.
-     * Changes happen under the class lock taken by sendPayload.
+     * Changes happen under the class lock, taken by sendPayload and by applySession with the new key.
      */
     private static long sequence;
 
@@ -38,8 +38,10 @@ public final class AdminSession {
             }
             byte[] token = new byte[32];
             System.arraycopy(config, 1, token, 0, 32);
-            sessionToken = token;
-            sequence = 0;
+            synchronized (AdminSession.class) {
+                sessionToken = token;
+                sequence = 0;
+            }
             String list = new String(config, 33, config.length - 33, StandardCharsets.UTF_8);
             // An empty list gives no ids; "a,b" gives [a, b].
             modIds = list.isEmpty() ? List.of() : List.of(list.split(","));

@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,6 +14,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Enumeration;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -70,7 +72,7 @@ final class ModReport {
                         }
                         files.add(info);
                     }
-                } catch (IOException ignored) {
+                } catch (IOException | UncheckedIOException ignored) {
                     // répertoire illisible : rapport partiel.
                 }
                 report.add("files", files);
@@ -109,7 +111,7 @@ final class ModReport {
             // Reads at most 30,000 entries per jar.
             while (entries.hasMoreElements() && scanned++ < 30_000) {
                 ZipEntry entry = entries.nextElement();
-                String name = entry.getName().toLowerCase();
+                String name = entry.getName().toLowerCase(Locale.ROOT);
                 for (String id : modIds) {
                     // Entry names count too. An entry whose lower-case path contains the id scores
                     // one hit, and its class bytes can add another.
@@ -130,7 +132,7 @@ final class ModReport {
                     // Contenu binaire de la classe lu en ISO-8859-1 : on y
                     // cherche les identifiants demandés.
                     String content = new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.ISO_8859_1)
-                            .toLowerCase();
+                            .toLowerCase(Locale.ROOT);
                     // ISO-8859-1 maps each byte to one char, so this adds the byte count. Classes
                     // of unknown size (-1) or over 2 MB are skipped, and reading stops once 300 MB
                     // of classes per jar have been read.

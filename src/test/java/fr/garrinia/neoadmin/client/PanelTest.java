@@ -15,9 +15,11 @@ import de.keksuccino.rinku.Rinku;
 import fr.garrinia.neoadmin.Game;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 
 import org.junit.jupiter.api.AfterEach;
@@ -55,7 +57,7 @@ class PanelTest {
     }
 
     @Test
-    void screenForwardsInputDrawsOnceStateIsInAndClosesOnEscape() throws Exception {
+    void screenForwardsInputDrawsOnceStateIsInAndClosesOnEscapeOrWhenReplaced() throws Exception {
         line("/admin");
         AdminScreen screen = (AdminScreen) HOST.client.gui.screen();
         GuiGraphicsExtractor before = new GuiGraphicsExtractor();
@@ -83,6 +85,11 @@ class PanelTest {
         assertTrue(line("@@AD@@{\"a\":\"refresh\"}").contains("window.AD.onState"));
         assertTrue(out(() -> screen.keyPressed(new KeyEvent(256, 1, 0))).contains("[écran] fermé"));
         assertNull(HOST.client.gui.screen());
+
+        line("/admin");
+        HOST.client.gui.setScreen(new Screen(Component.literal("Menu")) {});
+        assertTrue(line("@@AD@@{\"a\":\"ready\"}").contains("[navigateur] aucune page ouverte"));
+        HOST.client.gui.setScreen(null);
     }
 
     @Test

@@ -28,6 +28,7 @@ import java.security.MessageDigest;
 import java.util.ArrayDeque;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -94,12 +95,15 @@ class ReportTest {
 
     @Test
     void aReportedBannedJarIsFlaggedAndSanctionedAsModActionSays() throws Exception {
-        Path jar = jar("xray-plus.jar", "Xray Plus", "");
+        Path jar = jar("KILLAURA.jar", "KILLAURA", "");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr-TR"));   // I lowers to a dotless ı there
         try {
             String out = relogUntilReported();
-            assertTrue(out.contains("[commande Serveur] /ban Admin Tentative de cheat (mod) : jar xray-plus.jar (« Xray Plus »)"), out);
+            assertTrue(out.contains("[commande Serveur] /ban Admin Tentative de cheat (mod) : jar KILLAURA.jar (« KILLAURA »)"), out);
             assertTrue(Game.guard("Admin").getAsJsonArray("mods").toString().contains("[chargé] neoadmin@1.0.0"));
         } finally {
+            Locale.setDefault(locale);
             Files.delete(jar);
         }
     }
