@@ -64,17 +64,17 @@ public final class ServerMetrics {
     }
 
     /** Remplit l'objet JSON avec les métriques serveur et l'historique. */
-    public static void appendServerStats(MinecraftServer server, JsonObject server0) {
+    public static void appendServerStats(MinecraftServer server, JsonObject serverInfo) {
         // CPU de la JVM (entier 0-100, -1 si indisponible) via le MXBean com.sun.
         if (java.lang.management.ManagementFactory.getOperatingSystemMXBean()
                 instanceof com.sun.management.OperatingSystemMXBean os) {
             double cpu = os.getProcessCpuLoad();
             // Process load is a 0-1 fraction, negative when unavailable: 0.375 becomes 38. The key
             // is absent if the MXBean is not the com.sun one.
-            server0.addProperty("cpu", cpu < 0 ? -1 : Math.round(cpu * 100));
+            serverInfo.addProperty("cpu", cpu < 0 ? -1 : Math.round(cpu * 100));
         }
-        server0.addProperty("threads", java.lang.management.ManagementFactory.getThreadMXBean().getThreadCount());
-        server0.addProperty("peakPlayers", peakPlayers);
+        serverInfo.addProperty("threads", java.lang.management.ManagementFactory.getThreadMXBean().getThreadCount());
+        serverInfo.addProperty("peakPlayers", peakPlayers);
 
         long now = System.currentTimeMillis();
         // The disk walk runs at most once per 2 minutes; lastWorldCheck starts at 0, so the first
@@ -83,7 +83,7 @@ public final class ServerMetrics {
             lastWorldCheck = now;
             cachedWorldMb = directorySize(server.getWorldPath(LevelResource.ROOT)) / 1_048_576;
         }
-        server0.addProperty("worldMb", cachedWorldMb);
+        serverInfo.addProperty("worldMb", cachedWorldMb);
 
         JsonArray dims = new JsonArray();
         int totalEntities = 0;
@@ -101,9 +101,9 @@ public final class ServerMetrics {
             totalEntities += entities;
             totalChunks += chunks;
         }
-        server0.add("dims", dims);
-        server0.addProperty("entities", totalEntities);
-        server0.addProperty("chunks", totalChunks);
+        serverInfo.add("dims", dims);
+        serverInfo.addProperty("entities", totalEntities);
+        serverInfo.addProperty("chunks", totalChunks);
 
         JsonArray hist = new JsonArray();
         for (double[] s : history) {
@@ -112,7 +112,7 @@ public final class ServerMetrics {
             for (double v : s) row.add(Math.round(v * 10) / 10.0);
             hist.add(row);
         }
-        server0.add("history", hist);
+        serverInfo.add("history", hist);
     }
 
     /** Remplit l'objet JSON avec les stats du joueur. */
