@@ -58,7 +58,7 @@ public class NeoAdminClient {
         if (event.getButton() == GLFW.GLFW_MOUSE_BUTTON_LEFT
                 && event.getAction() == GLFW.GLFW_PRESS
                 && ScreenAccess.getScreen(Minecraft.getInstance()) == null) {
-            TickStats.recordTick();
+            TickStats.recordClick();
         }
     }
 

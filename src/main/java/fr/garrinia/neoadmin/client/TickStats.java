@@ -13,17 +13,17 @@ import net.minecraft.client.Minecraft;
 final class TickStats {
 
     /**
-     * Nanosecond timestamps from recordTick, oldest first, capped at 60 entries.
+     * Nanosecond timestamps from recordClick, oldest first, capped at 60 entries.
      */
-    private static final ArrayDeque<Long> FRAME_TIMES = new ArrayDeque<>();
+    private static final ArrayDeque<Long> CLICK_TIMES = new ArrayDeque<>();
     private static int tickCounter;
 
     private TickStats() {}
 
-    static void recordTick() {
-        FRAME_TIMES.addLast(System.nanoTime());
-        while (FRAME_TIMES.size() > 60) {
-            FRAME_TIMES.removeFirst();
+    static void recordClick() {
+        CLICK_TIMES.addLast(System.nanoTime());
+        while (CLICK_TIMES.size() > 60) {
+            CLICK_TIMES.removeFirst();
         }
     }
 
@@ -36,25 +36,25 @@ final class TickStats {
         long now = System.nanoTime();
         // Entries older than 5 s are dropped first, so the sample count covers at most the last 5
         // s.
-        while (!FRAME_TIMES.isEmpty() && now - FRAME_TIMES.peekFirst() > 5_000_000_000L) {
-            FRAME_TIMES.removeFirst();
+        while (!CLICK_TIMES.isEmpty() && now - CLICK_TIMES.peekFirst() > 5_000_000_000L) {
+            CLICK_TIMES.removeFirst();
         }
-        int fps = 0;
-        for (long frame : FRAME_TIMES) {
-            // fps counts the clicks of the last second.
-            if (now - frame <= 1_000_000_000L) {
-                fps++;
+        int cps = 0;
+        for (long click : CLICK_TIMES) {
+            // cps counts the clicks of the last second.
+            if (now - click <= 1_000_000_000L) {
+                cps++;
             }
         }
         // Aucun clic dans la dernière seconde : pas de rapport.
-        if (fps == 0) {
+        if (cps == 0) {
             return;
         }
         int dispersion = 0;
         // Needs at least 10 samples (9 intervals), otherwise the value is 0. It is the population
         // standard deviation of the intervals in ms, times 10: 2.35 ms gives 24.
-        if (FRAME_TIMES.size() >= 10) {
-            Long[] samples = FRAME_TIMES.toArray(new Long[0]);
+        if (CLICK_TIMES.size() >= 10) {
+            Long[] samples = CLICK_TIMES.toArray(new Long[0]);
             double[] intervals = new double[samples.length - 1];
             double sum = 0;
             for (int i = 1; i < samples.length; i++) {
@@ -75,8 +75,8 @@ final class TickStats {
         // Three big-endian shorts: clicks in the last second, sample count, and dispersion capped
         // at 32000 so it fits a signed short.
         ByteBuffer payload = ByteBuffer.allocate(6);
-        payload.putShort((short) fps);
-        payload.putShort((short) FRAME_TIMES.size());
+        payload.putShort((short) cps);
+        payload.putShort((short) CLICK_TIMES.size());
         payload.putShort((short) Math.min(dispersion, 32_000));
         AdminSession.sendPayload(AdminSession.TYPE_STATS, payload.array());
     }

@@ -179,7 +179,7 @@ class ReportTest {
     @Test
     @Order(1)
     void clickDispersionIsTheDeviationOfTheIntervalsInTenthsOfAMillisecond() throws Exception {
-        ArrayDeque<Long> times = field(TickStats.class, "FRAME_TIMES");
+        ArrayDeque<Long> times = field(TickStats.class, "CLICK_TIMES");
         tick(1);
         times.clear();
         long click = System.nanoTime() - 740_000_000L;
