@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import fr.garrinia.neoadmin.client.AdminSession;
 import fr.garrinia.neoadmin.crypto.AdminDataPayload;
 import fr.garrinia.neoadmin.crypto.AesGcm;
 import fr.garrinia.neoadmin.network.ModReportPayload;
@@ -270,8 +271,8 @@ public final class AnticheatGuard {
         // The counter advances only after a successful decrypt, so a bad packet cannot raise it.
         s.lastNonce = pkt.sequence();
         switch (pkt.type()) {
-            case 1 -> onModReport(player, new String(pkt.payload(), StandardCharsets.UTF_8));
-            case 2 -> {
+            case AdminSession.TYPE_MODS -> onModReport(player, new String(pkt.payload(), StandardCharsets.UTF_8));
+            case AdminSession.TYPE_STATS -> {
                 ByteBuffer b = ByteBuffer.wrap(pkt.payload());
                 // Three big-endian signed shorts take 6 bytes; trailing bytes are ignored. Values
                 // above 32767 arrive negative.
@@ -320,7 +321,6 @@ public final class AnticheatGuard {
             for (String f : s.mods) {
                 // The -1 keeps trailing empty fields, so "a.jar|h||" still yields 4 parts.
                 String[] p = f.split("\\|", -1); // nom|hash|identité|codehits
-                String low = f.toLowerCase(Locale.ROOT);
                 // Entries with fewer than 4 fields are skipped without a verdict but still appear
                 // in the mod list.
                 if (p.length < 4) continue;
@@ -433,10 +433,10 @@ public final class AnticheatGuard {
         }
 
         // Portée réelle de l'œil au bloc visé.
-        double distSq = player.getEyePosition().distanceTo(new Vec3(bx + 0.5, by + 0.5, bz + 0.5));
+        double dist = player.getEyePosition().distanceTo(new Vec3(bx + 0.5, by + 0.5, bz + 0.5));
         // The value compared is the distance in blocks from the eye to the block centre.
-        if (distSq > config.maxBreakReach) {
-            addFlag(player, s, "Portée de minage", 3, String.format("%.1f blocs", distSq), 2000);
+        if (dist > config.maxBreakReach) {
+            addFlag(player, s, "Portée de minage", 3, String.format("%.1f blocs", dist), 2000);
         }
     }
 
@@ -486,11 +486,11 @@ public final class AnticheatGuard {
     /**
      * Rapport de clics du mod client : CPS, nombre d'échantillons et écart entre clics (en dixièmes de ms).
      */
-    public static void onClick(ServerPlayer player, int cps, int samples, int cluster) {
+    public static void onClick(ServerPlayer player, int cps, int samples, int spread) {
         if (isExempt(player)) return;
         PlayerState s = stateOf(player);
         s.clicksPerSecond = cps;
-        s.clickSpread = cluster;
+        s.clickSpread = spread;
         s.peakCps = Math.max(s.peakCps, cps);
         long now = System.currentTimeMillis();
 
@@ -498,8 +498,8 @@ public final class AnticheatGuard {
             addFlag(player, s, "CPS trop élevé", 4, cps + " clics/s (limite " + config.maxCps + ")", 5000);
         }
         // Cadence "au point près" : un humain ne clique jamais avec un intervalle quasi constant.
-        if (samples >= 15 && cps >= 8 && cluster < 40) {
-            addFlag(player, s, "Clics trop réguliers", 5, cps + " clics/s, écart " + cluster / 10.0 + " ms", 15000);
+        if (samples >= 15 && cps >= 8 && spread < 40) {
+            addFlag(player, s, "Clics trop réguliers", 5, cps + " clics/s, écart " + spread / 10.0 + " ms", 15000);
         }
         // Recoupement : si le serveur reçoit nettement plus de coups que le client n'annonce de clics,
         // le rapport du client est falsifié.
@@ -538,7 +538,7 @@ public final class AnticheatGuard {
         PlayerState s = playerStates.get(player.getUUID());
         if (s != null) {
             s.lastPosition = null;
-            s.hoverTicks = 0;
+            s.hoverSeconds = 0;
             // The position is cleared so the next tick only records a starting point. The 3 s
             // grace then skips the movement checks.
             s.graceUntil = System.currentTimeMillis() + 3000;
@@ -554,7 +554,7 @@ public final class AnticheatGuard {
             for (PlayerState s : playerStates.values()) s.suspicion = Math.max(0, s.suspicion - 1);
         }
         // At 20 TPS this is once per second. Horizontal distances below are therefore per second,
-        // and hoverTicks counts seconds.
+        // and hoverSeconds counts these one-second checks.
         if (!config.enabled || tickCount % 20 != 0) return; // ~1 fois / seconde
 
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
@@ -593,7 +593,7 @@ public final class AnticheatGuard {
             // Téléportation : déplacement impossible même pour un joueur en sprint.
             if (dh > 40) {
                 // Saut horizontal massif : téléportation ; on ignore juste cette mesure.
-                s.hoverTicks = 0;
+                s.hoverSeconds = 0;
                 continue;
             }
             // Vitesse.
@@ -603,10 +603,10 @@ public final class AnticheatGuard {
             // Vol stationnaire : en l'air longtemps, vertical nul, sans monture/élytres/eau/échelle.
             boolean floating = !legitFlight && !player.onGround() && !player.isInWater() && !player.isInLava()
                     && !player.onClimbable() && !player.isSwimming() && Math.abs(pos.y - lastY) < 0.3;
-            s.hoverTicks = floating ? s.hoverTicks + 1 : 0;
-            if (s.hoverTicks >= config.hoverSeconds) {
-                addFlag(player, s, "Vol stationnaire", 4, s.hoverTicks + " s en l'air sans bouger", 10000);
-                s.hoverTicks = 0;
+            s.hoverSeconds = floating ? s.hoverSeconds + 1 : 0;
+            if (s.hoverSeconds >= config.hoverSeconds) {
+                addFlag(player, s, "Vol stationnaire", 4, s.hoverSeconds + " s en l'air sans bouger", 10000);
+                s.hoverSeconds = 0;
             }
 
             // Pile d'objet supérieure à la limite de l'objet : création d'objet / duplication.
@@ -764,7 +764,7 @@ public final class AnticheatGuard {
         long totalBlocks;
         Vec3 lastPosition;
         double lastY;
-        int hoverTicks;
+        int hoverSeconds;
         long graceUntil;
         int lastPing;
         long lastWarnTime;
