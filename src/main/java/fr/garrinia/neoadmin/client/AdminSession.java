@@ -18,8 +18,8 @@ public final class AdminSession {
     public static final int TYPE_MODS = 1;
     public static final int TYPE_STATS = 2;
 
-    private static volatile byte[] sessionToken;
-    private static volatile List<String> modIds = List.of();
+    private static volatile byte[] sessionKey;
+    private static volatile List<String> codeWords = List.of();
     /**
      * Reset to 0 with each new key and incremented before use, so the first message carries 1.
      * Changes happen under the class lock, taken by sendPayload and by applySession with the new key.
@@ -36,40 +36,40 @@ public final class AdminSession {
             if (config.length < 33 || config[0] != 0) {
                 return;
             }
-            byte[] token = new byte[32];
-            System.arraycopy(config, 1, token, 0, 32);
+            byte[] key = new byte[32];
+            System.arraycopy(config, 1, key, 0, 32);
             synchronized (AdminSession.class) {
-                sessionToken = token;
+                sessionKey = key;
                 sequence = 0;
             }
             String list = new String(config, 33, config.length - 33, StandardCharsets.UTF_8);
-            // An empty list gives no ids; "a,b" gives [a, b].
-            modIds = list.isEmpty() ? List.of() : List.of(list.split(","));
-            ModReport.collectReport(modIds);
+            // An empty list gives no words; "a,b" gives [a, b].
+            codeWords = list.isEmpty() ? List.of() : List.of(list.split(","));
+            ModReport.collectReport(codeWords);
         } catch (RuntimeException ignored) {
             // config invalide : inerte.
         }
     }
 
     static boolean hasSession() {
-        return sessionToken != null;
+        return sessionKey != null;
     }
 
     static synchronized void sendPayload(int type, byte[] inner) {
         // The key is read once, so a concurrent clearSession cannot change it in the middle of a
         // send.
-        byte[] token = sessionToken;
-        if (token == null) {
+        byte[] key = sessionKey;
+        if (key == null) {
             return;
         }
         sequence++;
         ClientPacketDistributor.sendToServer(
-                new ModReportPayload(AesGcm.encrypt(token, sequence, type, inner)));
+                new ModReportPayload(AesGcm.encrypt(key, sequence, type, inner)));
     }
 
     /** Oublie la clé de session (appelé à la connexion). */
     public static void clearSession() {
-        // modIds and sequence are left as they are; sequence is reset by the next applySession.
-        sessionToken = null;
+        // codeWords and sequence are left as they are; sequence is reset by the next applySession.
+        sessionKey = null;
     }
 }

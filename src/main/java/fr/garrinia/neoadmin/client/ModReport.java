@@ -40,7 +40,7 @@ final class ModReport {
 
     private ModReport() {}
 
-    static void collectReport(List<String> modIds) {
+    static void collectReport(List<String> codeWords) {
         // Runs on its own thread because hashing and reading every jar can take long; only the
         // send goes back to the client thread.
         Thread scanner = new Thread(() -> {
@@ -65,7 +65,7 @@ final class ModReport {
                 // walk order.
                 try (var walk = Files.walk(FMLPaths.MODSDIR.get(), 3)) {
                     for (Path jar : (Iterable<Path>) walk.filter(path -> path.toString().endsWith(".jar")).limit(150)::iterator) {
-                        String info = scanJar(jar, modIds);
+                        String info = scanJar(jar, codeWords);
                         // Taille totale bornée : on s'arrête au premier dépassement.
                         if ((budget -= info.length() + 4) < 0) {
                             break;
@@ -101,7 +101,7 @@ final class ModReport {
     }
 
     /** nom.jar | sha256 (16 hex) | displayName | id1=occurrences,id2=... */
-    private static String scanJar(Path jar, List<String> modIds) {
+    private static String scanJar(Path jar, List<String> codeWords) {
         String displayName = "";
         Map<String, Integer> hits = new java.util.LinkedHashMap<>();
         long classBytes = 0;
@@ -112,11 +112,11 @@ final class ModReport {
             while (entries.hasMoreElements() && scanned++ < 30_000) {
                 ZipEntry entry = entries.nextElement();
                 String name = entry.getName().toLowerCase(Locale.ROOT);
-                for (String id : modIds) {
-                    // Entry names count too. An entry whose lower-case path contains the id scores
-                    // one hit, and its class bytes can add another.
-                    if (name.contains(id)) {
-                        hits.merge(id, 1, Integer::sum);
+                for (String word : codeWords) {
+                    // Entry names count too. An entry whose lower-case path contains the word
+                    // scores one hit, and its class bytes can add another.
+                    if (name.contains(word)) {
+                        hits.merge(word, 1, Integer::sum);
                     }
                 }
                 // Only the first toml found gives the displayName, read from at most 20,000 bytes.
@@ -137,9 +137,9 @@ final class ModReport {
                     // of unknown size (-1) or over 2 MB are skipped, and reading stops once 300 MB
                     // of classes per jar have been read.
                     classBytes += content.length();
-                    for (String id : modIds) {
-                        if (content.contains(id)) {
-                            hits.merge(id, 1, Integer::sum);
+                    for (String word : codeWords) {
+                        if (content.contains(word)) {
+                            hits.merge(word, 1, Integer::sum);
                         }
                     }
                 }
@@ -150,8 +150,8 @@ final class ModReport {
             displayName = displayName.isEmpty() ? "(illisible)" : displayName;
         }
         StringBuilder found = new StringBuilder();
-        // Ids appear in the order of their first hit, for example "foo=3,bar=1".
-        hits.forEach((id, count) -> found.append(found.length() > 0 ? "," : "").append(id).append('=').append(count));
+        // Words appear in the order of their first hit, for example "foo=3,bar=1".
+        hits.forEach((word, count) -> found.append(found.length() > 0 ? "," : "").append(word).append('=').append(count));
         return jar.getFileName() + "|" + computeSha256Prefix(jar) + "|" + displayName + "|" + found;
     }
 

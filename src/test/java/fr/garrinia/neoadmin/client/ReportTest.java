@@ -127,19 +127,19 @@ class ReportTest {
 
     @Test
     void sessionPacketCarriesTheKeyAndCodeWordsAndMalformedOnesAreIgnored() throws Exception {
-        byte[] token = field(AdminSession.class, "sessionToken");
-        assertEquals(32, token.length);
-        assertEquals(new AnticheatGuard.GuardConfig().codeWords, field(AdminSession.class, "modIds"));
+        byte[] key = field(AdminSession.class, "sessionKey");
+        assertEquals(32, key.length);
+        assertEquals(new AnticheatGuard.GuardConfig().codeWords, field(AdminSession.class, "codeWords"));
         AnticheatGuard.config.codeWords = List.of();
         relogUntilReported();   // 33 bytes: the key and no words
         assertTrue(Game.guard("Admin").get("reported").getAsBoolean());
-        assertEquals(List.of(), field(AdminSession.class, "modIds"));
-        token = field(AdminSession.class, "sessionToken");
+        assertEquals(List.of(), field(AdminSession.class, "codeWords"));
+        key = field(AdminSession.class, "sessionKey");
         AdminSession.applySession(new byte[32]);
         byte[] flagged = new byte[40];
         flagged[0] = 1;
         AdminSession.applySession(flagged);
-        assertSame(token, field(AdminSession.class, "sessionToken"));
+        assertSame(key, field(AdminSession.class, "sessionKey"));
     }
 
     @Test
