@@ -129,7 +129,7 @@ public final class AdminActions {
         }
         String kind = action.has("a") ? action.get("a").getAsString() : "";
         // After most actions, a fresh state is pushed back to the panel without reopening it.
-        boolean reopen = true;
+        boolean pushState = true;
         switch (kind) {
             case "refresh" -> {}
             case "kick" -> runServerCommand(admin, "kick " + requirePlayerName(action)
@@ -189,7 +189,7 @@ public final class AdminActions {
             case "guard_reset_all" -> AnticheatGuard.clearAll();
             case "save" -> runServerCommand(admin, "save-all");
             // The server is stopping, so no state is sent back.
-            case "stop" -> { runServerCommand(admin, "stop"); reopen = false; }
+            case "stop" -> { runServerCommand(admin, "stop"); pushState = false; }
             case "console" -> {
                 // A leading "/" is optional. Empty input runs nothing but is still journaled.
                 String command = optionalText(action, "c");
@@ -219,7 +219,7 @@ public final class AdminActions {
                     : action.has("c") ? " /" + action.get("c").getAsString() : "";
             appendJournal(admin.getGameProfile().name() + " : " + kind + detail);
         }
-        if (reopen) {
+        if (pushState) {
             NeoAdminMod.openPanel(admin, false);
         }
     }
